@@ -333,6 +333,8 @@ public class MusicPlayer {
 	
 	public static void set_volume(float vol)
 	{
+		volume = vol;
+		mediaPlayer.setVolume(volume, volume);
 	}
 	
 	public static float get_volume()

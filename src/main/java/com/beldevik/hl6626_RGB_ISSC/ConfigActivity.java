@@ -26,6 +26,7 @@ public class ConfigActivity extends Activity {
         btn_save_config = (Button) findViewById(R.id.btn_save_config);
         btn_save_config.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                Preferences.setPreferences(ConfigActivity.this, "key_light_control", Boolean.valueOf(rb_app.isChecked()));
             }
         });
 

@@ -420,6 +420,17 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			}
 		});
 
+		Button btn_config = (Button)findViewById(R.id.btn_config);
+		btn_config.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, ConfigActivity.class);
+
+				startActivity(intent);
+			}
+		});
+
 
 		/* init light tab */
 		lbl_connect_info = (TextView)findViewById(R.id.lbl_connect_info);
