@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -93,6 +100,39 @@ public abstract class AppTest {
         return main;
     }
 
+    protected void showPage(int tab) {
+        tap(main.findViewById(tab), 0.5f, 0.5f);
+        frames(main);
+    }
+
+    /** A lamp the phone has bonded and whose speaker is up, for the data channel to reach. */
+    protected BluetoothDevice bondedLamp() {
+        BluetoothDevice lamp = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(lamp).setName("HL6626");
+        shadowOf(lamp).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(lamp)));
+        shadowOf(a2dp).addDevice(lamp, BluetoothProfile.STATE_CONNECTED);
+        return lamp;
+    }
+
+    /** Connects the lamp from the Bluetooth page; returns what the lamp receives. */
+    protected InputStream connectLamp() throws Exception {
+        bondedLamp();
+        showPage(R.id.btn_tab_bluetooth);
+        tap(main.findViewById(R.id.btn_bt_search), 0.5f, 0.5f);
+        tap(((ListView) main.findViewById(R.id.deviceListView)).getChildAt(0), 0.5f, 0.5f);
+        idleFor(1000);
+        waitFor(() -> Public.mChatService.getState() == 3);
+        BluetoothSocket socket = ReflectionHelpers.getField(Public.mChatService, "mSocket");
+        return shadowOf(socket).getOutputStreamSink();
+    }
+
+    protected static byte[] received(InputStream lamp) throws Exception {
+        byte[] bytes = new byte[lamp.available()];
+        lamp.read(bytes);
+        return bytes;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -137,6 +177,6 @@ public abstract class AppTest {
     protected static void tap(View view, float fx, float fy) {
         touch(view, MotionEvent.ACTION_DOWN, fx, fy);
         touch(view, MotionEvent.ACTION_UP, fx, fy);
-        idle();
+        idleFor(300);
     }
 }
