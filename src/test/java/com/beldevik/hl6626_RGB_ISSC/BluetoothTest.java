@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -24,6 +25,7 @@ import com.beldevik.common.MusicPlayer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +173,16 @@ public class BluetoothTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, Public.mChatService.getState());
+        assertEquals(main.getString(R.string.notice_device_disconnected), row(0, R.id.deviceState));
+    }
+
+    @Test
+    public void theLampDroppingTheLinkShowsItDisconnected() throws Exception {
+        launch();
+        connectLamp();
+        BluetoothSocket socket = ReflectionHelpers.getField(Public.mChatService, "mSocket");
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> Public.mChatService.getState() == 1);
         assertEquals(main.getString(R.string.notice_device_disconnected), row(0, R.id.deviceState));
     }
 

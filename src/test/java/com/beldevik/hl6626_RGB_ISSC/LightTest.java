@@ -63,12 +63,18 @@ public class LightTest extends AppTest {
         return bitmap.getPixel(ring.getWidth() / 2 - ring.get_R(), ring.getHeight() / 2);
     }
 
-    @Test
-    public void ringSendsTheColourScaledByBrightness() throws Exception {
+    /** A connected lamp, the light page shown; returns what the lamp receives from now on. */
+    private InputStream lampOnLightPage() throws Exception {
         launch();
         InputStream lamp = connectLamp();
         showPage(R.id.btn_tab_light);
         received(lamp);
+        return lamp;
+    }
+
+    @Test
+    public void ringSendsTheColourScaledByBrightness() throws Exception {
+        InputStream lamp = lampOnLightPage();
 
         touchRing(0);
         assertArrayEquals(frames(0x5A, 0x01, 0x64, 0, 0x5A, 0x05, 0, 0, 0x5A, 0x06, 0, 0), tail(received(lamp), 12));
@@ -86,9 +92,7 @@ public class LightTest extends AppTest {
 
     @Test
     public void warmSliderSendsWhiteStoresItAndGreysTheRing() throws Exception {
-        launch();
-        InputStream lamp = connectLamp();
-        showPage(R.id.btn_tab_light);
+        InputStream lamp = lampOnLightPage();
         int colour = ringPixel();
         assertNotEquals(Color.red(colour), Color.blue(colour));
 
@@ -102,9 +106,7 @@ public class LightTest extends AppTest {
 
     @Test
     public void eachModeButtonSendsItsModeAndIsHighlightedAlone() throws Exception {
-        launch();
-        InputStream lamp = connectLamp();
-        showPage(R.id.btn_tab_light);
+        InputStream lamp = lampOnLightPage();
         int[] buttons = { R.id.btn_mode_bright, R.id.btn_mode_reading, R.id.btn_mode_warm, R.id.btn_mode_night };
         int[] images = { R.drawable.btn_mode_bright, R.drawable.btn_mode_reading, R.drawable.btn_mode_warm, R.drawable.btn_mode_night };
         int[] selected = { R.drawable.btn_mode_bright_select, R.drawable.btn_mode_reading_select,
@@ -121,10 +123,7 @@ public class LightTest extends AppTest {
 
     @Test
     public void nothingIsSentWithoutAConnectedLamp() throws Exception {
-        launch();
-        InputStream lamp = connectLamp();
-        showPage(R.id.btn_tab_light);
-        received(lamp);
+        InputStream lamp = lampOnLightPage();
 
         shadowOf(adapter).setEnabled(false);
         touchRing(0);

@@ -72,6 +72,8 @@ public class MusicTest extends AppTest {
         waitFor(() -> text(R.id.lbl_music_title).equals("Two") && text(R.id.lbl_elapsed_time).equals("00:05"));
         assertEquals("01:30", text(R.id.lbl_total_time));
         assertEquals(R.drawable.btn_pause, background(R.id.btn_play));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.icon_note).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.icon_note).getVisibility());
         SeekBar progress = (SeekBar) main.findViewById(R.id.seekbar_music_progressbar);
         assertEquals(90000, progress.getMax());
 

@@ -21,13 +21,19 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: the main screen's pages, About, the WeChat page and Config. */
 public class ScreensTest extends AppTest {
-    private void assertPage(int page, int music_image, int light_image, int bluetooth_image) {
+    private static final int[] TABS = { R.id.btn_tab_music, R.id.btn_tab_light, R.id.btn_tab_bluetooth };
+    private static final int[] IMAGES = { R.drawable.btn_tab_music, R.drawable.btn_tab_light, R.drawable.btn_tab_bluetooth };
+    private static final int[] SELECTED = { R.drawable.btn_tab_music_select, R.drawable.btn_tab_light_select,
+            R.drawable.btn_tab_bluetooth_select };
+
+    /** The page shown, and only its tab with the selected image. */
+    private void assertPage(int page) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(page, pager.getCurrentItem());
         assertEquals(page * pager.getWidth(), pager.getScrollX());
-        assertEquals(music_image, shadowOf(main.findViewById(R.id.btn_tab_music).getBackground()).getCreatedFromResId());
-        assertEquals(light_image, shadowOf(main.findViewById(R.id.btn_tab_light).getBackground()).getCreatedFromResId());
-        assertEquals(bluetooth_image, shadowOf(main.findViewById(R.id.btn_tab_bluetooth).getBackground()).getCreatedFromResId());
+        for (int tab = 0; tab < 3; tab++)
+            assertEquals(tab == page ? SELECTED[tab] : IMAGES[tab],
+                    shadowOf(main.findViewById(TABS[tab]).getBackground()).getCreatedFromResId());
     }
 
     /** Follows the intent the activity started, as the phone would. */
@@ -42,22 +48,14 @@ public class ScreensTest extends AppTest {
     @Test
     public void tabsShowTheirPagesAndComingBackShowsTheLightPage() {
         launch();
-        assertPage(1, R.drawable.btn_tab_music, R.drawable.btn_tab_light_select, R.drawable.btn_tab_bluetooth);
-        tap(main.findViewById(R.id.btn_tab_music), 0.5f, 0.5f);
-        frames(main);
-        assertPage(0, R.drawable.btn_tab_music_select, R.drawable.btn_tab_light, R.drawable.btn_tab_bluetooth);
-        tap(main.findViewById(R.id.btn_tab_bluetooth), 0.5f, 0.5f);
-        frames(main);
-        assertPage(2, R.drawable.btn_tab_music, R.drawable.btn_tab_light, R.drawable.btn_tab_bluetooth_select);
-        tap(main.findViewById(R.id.btn_tab_light), 0.5f, 0.5f);
-        frames(main);
-        assertPage(1, R.drawable.btn_tab_music, R.drawable.btn_tab_light_select, R.drawable.btn_tab_bluetooth);
-        tap(main.findViewById(R.id.btn_tab_music), 0.5f, 0.5f);
-        frames(main);
-
+        assertPage(1);
+        for (int page : new int[] { 0, 2, 1, 0 }) {
+            showPage(TABS[page]);
+            assertPage(page);
+        }
         controller.pause().stop().restart().start().resume();
         frames(main);
-        assertPage(1, R.drawable.btn_tab_music, R.drawable.btn_tab_light_select, R.drawable.btn_tab_bluetooth);
+        assertPage(1);
     }
 
     @Test
