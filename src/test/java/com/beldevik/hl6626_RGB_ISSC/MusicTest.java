@@ -1,5 +1,6 @@
 package com.beldevik.hl6626_RGB_ISSC;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,16 @@ import android.widget.TextView;
 import com.beldevik.common.DbHelper;
 import com.beldevik.common.MusicPlayer;
 import com.beldevik.common.Preferences;
+import com.beldevik.lrcparser.LrcParser;
+import com.beldevik.lrcparser.Sentence;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** Issue 3: the music page of the main screen. */
 public class MusicTest extends AppTest {
@@ -114,6 +120,19 @@ public class MusicTest extends AppTest {
         waitFor(() -> text(R.id.lbl_music_lyrics).equals("second line"));
         idleFor(60000);
         waitFor(() -> text(R.id.lbl_music_lyrics).equals("second line") && text(R.id.lbl_elapsed_time).startsWith("01"));
+    }
+
+    @Test
+    public void lrcFractionsOfOneTwoOrThreeDigitsAreTenthsHundredthsAndThousandths() throws Exception {
+        ArrayList<Sentence> sentences = LrcParser.create(new BufferedReader(new StringReader(
+                "[00:01.5]a\n[00:01.05]b\n[00:01.005]c\n[01:02]d\nno tag\n"))).findAllSentences(-1, -1);
+        long[] from = new long[sentences.size()];
+        for (int i = 0; i < from.length; i++)
+            from[i] = sentences.get(i).getFromTime();
+        assertArrayEquals(new long[] { 1005, 1050, 1500, 62000 }, from);
+        assertEquals("c", sentences.get(0).getContent());
+        assertEquals(1050, sentences.get(0).getToTime());
+        assertEquals(-1, sentences.get(3).getToTime());
     }
 
     @Test
