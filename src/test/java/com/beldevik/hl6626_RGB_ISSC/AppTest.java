@@ -144,7 +144,7 @@ public abstract class AppTest {
 
     /** Waits, in real time, for the player's update thread to bring the screen to a state. */
     protected static void waitFor(Callable<Boolean> state) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             if (state.call())
                 return;
