@@ -16,8 +16,7 @@ public class LrcParser {
 	private static final Pattern TIME_TAG = Pattern.compile("\\[(\\d+):(\\d+)(?:[.:](\\d+))?\\]");
 
 	public static Lyric create(BufferedReader in) throws IOException {
-		ArrayList<long[]> times = new ArrayList<long[]>();
-		ArrayList<String> contents = new ArrayList<String>();
+		ArrayList<Sentence> lines = new ArrayList<Sentence>();
 		String line;
 		while ((line = in.readLine()) != null) {
 			Matcher m = TIME_TAG.matcher(line);
@@ -33,22 +32,20 @@ public class LrcParser {
 				line_times.add(ms);
 				end = m.end();
 			}
-			for (Long t : line_times) {
-				times.add(new long[] { t, contents.size() });
-				contents.add(line.substring(end).trim());
-			}
+			for (Long t : line_times)
+				lines.add(new Sentence(t, -1, line.substring(end).trim()));
 		}
 		in.close();
 
-		Collections.sort(times, new Comparator<long[]>() {
-			public int compare(long[] a, long[] b) {
-				return Long.compare(a[0], b[0]);
+		Collections.sort(lines, new Comparator<Sentence>() {
+			public int compare(Sentence a, Sentence b) {
+				return Long.compare(a.getFromTime(), b.getFromTime());
 			}
 		});
 		ArrayList<Sentence> sentences = new ArrayList<Sentence>();
-		for (int i = 0; i < times.size(); i++) {
-			long to_time = i + 1 < times.size() ? times.get(i + 1)[0] : -1;
-			sentences.add(new Sentence(times.get(i)[0], to_time, contents.get((int) times.get(i)[1])));
+		for (int i = 0; i < lines.size(); i++) {
+			long to_time = i + 1 < lines.size() ? lines.get(i + 1).getFromTime() : -1;
+			sentences.add(new Sentence(lines.get(i).getFromTime(), to_time, lines.get(i).getContent()));
 		}
 		return new Lyric(sentences);
 	}
