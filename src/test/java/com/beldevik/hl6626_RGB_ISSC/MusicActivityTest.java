@@ -45,6 +45,14 @@ public class MusicActivityTest extends AppTest {
         idle();
     }
 
+    private void tapRow(int list, int row) {
+        tap(((ListView) music.findViewById(list)).getChildAt(row), 0.5f, 0.5f);
+    }
+
+    private boolean titleIs(String title) {
+        return ((TextView) music.findViewById(R.id.lbl_music_title)).getText().toString().equals(title);
+    }
+
     private int image(int id) {
         return shadowOf(music.findViewById(id).getBackground()).getCreatedFromResId();
     }
@@ -58,7 +66,7 @@ public class MusicActivityTest extends AppTest {
         addThreeSongs();
         launch();
         openMusicScreen();
-        tap(((ListView) music.findViewById(R.id.list_music)).getChildAt(1), 0.5f, 0.5f);
+        tapRow(R.id.list_music, 1);
         showMusicPage(R.id.btn_tab_album);
         waitFor(() -> image(R.id.btn_favorites) == R.drawable.btn_favorites);
         tap(music.findViewById(R.id.btn_favorites), 0.5f, 0.5f);
@@ -76,7 +84,7 @@ public class MusicActivityTest extends AppTest {
         assertEquals("Two", MusicLibrary.favorites.get(0).TITLE);
 
         openMusicScreen();
-        tap(((ListView) music.findViewById(R.id.list_music)).getChildAt(1), 0.5f, 0.5f);
+        tapRow(R.id.list_music, 1);
         showMusicPage(R.id.btn_tab_album);
         waitFor(() -> image(R.id.btn_favorites) == R.drawable.btn_favorites_select);
         tap(music.findViewById(R.id.btn_favorites), 0.5f, 0.5f);
@@ -93,13 +101,13 @@ public class MusicActivityTest extends AppTest {
         addThreeSongs();
         launch();
         openMusicScreen();
-        tap(((ListView) music.findViewById(R.id.list_music)).getChildAt(2), 0.5f, 0.5f);
+        tapRow(R.id.list_music, 2);
         showMusicPage(R.id.btn_tab_album);
         waitFor(() -> image(R.id.btn_favorites) == R.drawable.btn_favorites);
         tap(music.findViewById(R.id.btn_favorites), 0.5f, 0.5f);
         showMusicPage(R.id.btn_tab_favorite);
-        tap(((ListView) music.findViewById(R.id.list_favorite)).getChildAt(0), 0.5f, 0.5f);
-        waitFor(() -> ((TextView) music.findViewById(R.id.lbl_music_title)).getText().toString().equals("Three"));
+        tapRow(R.id.list_favorite, 0);
+        waitFor(() -> titleIs("Three"));
         assertEquals(Public.PLAYLIST_TYPE.playlist_favorites, MusicLibrary.playlist);
         assertEquals(1, Preferences.getPreferences(music, "key_playlist_type", 0));
 
@@ -117,16 +125,13 @@ public class MusicActivityTest extends AppTest {
         addThreeSongs();
         launch();
         openMusicScreen();
-        tap(((ListView) music.findViewById(R.id.list_music)).getChildAt(1), 0.5f, 0.5f);
+        tapRow(R.id.list_music, 1);
         waitFor(() -> image(R.id.btn_loop) == R.drawable.btn_loop_all);
-        tap(music.findViewById(R.id.btn_loop), 0.5f, 0.5f);
-        waitFor(() -> image(R.id.btn_loop) == R.drawable.btn_loop_1);
-        tap(music.findViewById(R.id.btn_loop), 0.5f, 0.5f);
-        waitFor(() -> image(R.id.btn_loop) == R.drawable.btn_loop_random);
-        tap(music.findViewById(R.id.btn_loop), 0.5f, 0.5f);
-        waitFor(() -> image(R.id.btn_loop) == R.drawable.btn_loop_all);
-        tap(music.findViewById(R.id.btn_loop), 0.5f, 0.5f);
-        waitFor(() -> image(R.id.btn_loop) == R.drawable.btn_loop_1);
+        for (int loop : new int[] { R.drawable.btn_loop_1, R.drawable.btn_loop_random, R.drawable.btn_loop_all,
+                R.drawable.btn_loop_1 }) {
+            tap(music.findViewById(R.id.btn_loop), 0.5f, 0.5f);
+            waitFor(() -> image(R.id.btn_loop) == loop);
+        }
 
         idleFor(85000);
         assertTrue(MusicPlayer.get_current_percent() > 0.9f);
@@ -141,16 +146,16 @@ public class MusicActivityTest extends AppTest {
         addThreeSongs();
         launch();
         openMusicScreen();
-        tap(((ListView) music.findViewById(R.id.list_music)).getChildAt(1), 0.5f, 0.5f);
+        tapRow(R.id.list_music, 1);
         tap(music.findViewById(R.id.btn_prev), 0.5f, 0.5f);
-        waitFor(() -> ((TextView) music.findViewById(R.id.lbl_music_title)).getText().toString().equals("One"));
+        waitFor(() -> titleIs("One"));
         tap(music.findViewById(R.id.btn_prev), 0.5f, 0.5f);
-        waitFor(() -> ((TextView) music.findViewById(R.id.lbl_music_title)).getText().toString().equals("Three"));
-        assertEquals(R.drawable.btn_pause, image(R.id.btn_play));
+        // the update thread may report the new song once before it starts: wait for both
+        waitFor(() -> titleIs("Three") && image(R.id.btn_play) == R.drawable.btn_pause);
 
         tap(music.findViewById(R.id.btn_stop), 0.5f, 0.5f);
         assertFalse(MusicPlayer.is_playing());
-        waitFor(() -> ((TextView) music.findViewById(R.id.lbl_music_title)).getText().toString().equals("One")
+        waitFor(() -> titleIs("One")
                 && image(R.id.btn_play) == R.drawable.btn_play);
     }
 
