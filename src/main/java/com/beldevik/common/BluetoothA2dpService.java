@@ -22,7 +22,8 @@ public class BluetoothA2dpService {
 
 	public BluetoothA2dpService(Context context, Handler handler) {
 		mHandler = handler;
-		BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null) adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 				mA2dp = (BluetoothA2dp) proxy;
 			}

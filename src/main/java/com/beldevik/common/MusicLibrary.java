@@ -140,6 +140,8 @@ public class MusicLibrary {
 				favorite_cursor.moveToNext();
 			}
 		}
+		if(favorite_cursor != null)
+			favorite_cursor.close();
 		Public.db.close();
 	}
 	/**

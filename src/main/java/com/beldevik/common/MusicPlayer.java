@@ -25,14 +25,14 @@ import java.util.Random;
 public class MusicPlayer {
 	private static Context m_context = null;
 	private static MediaPlayer mediaPlayer = null;
-	private static int loop_mode;
+	private static volatile int loop_mode;
 	private static int current_index = 0;
-	private static boolean b_already_start = false;
+	private static volatile boolean b_already_start = false;
 	/**
 	 * Set before a deliberate stop so the completion listener does not advance to another track.
 	 */
 	private static boolean b_force_stop = false;
-	private static boolean b_file_loaded = false;
+	private static volatile boolean b_file_loaded = false;
 	private static UpdateThread thread_update;
 	private static float volume;
 	
@@ -137,7 +137,7 @@ public class MusicPlayer {
 	 * Before the first start, reports index 0 and the media store duration. Afterwards it reads
 	 * position and duration from the player, clamping negatives to 0.
 	 */
-	private static void update_proc()
+	private static synchronized void update_proc()
 	{
 		int elapsed_time = 0;
 		int total_time = 0;
@@ -156,9 +156,12 @@ public class MusicPlayer {
 		
 		if(!b_already_start){
 			intent.putExtra(DATA_ID, 0);
-			// DURATION is the media store value in milliseconds, kept as a string. parseInt throws
-			// if it is null or not numeric.
-			total_time = Integer.parseInt(current_song.DURATION);
+			// DURATION is the media store value in milliseconds, kept as a string. A null or
+			// non-numeric value reports 0.
+			try {
+				total_time = Integer.parseInt(current_song.DURATION);
+			} catch (NumberFormatException e) {
+			}
 			intent.putExtra(DATA_TOTAL_TIME, total_time);
 			intent.putExtra(DATA_ELAPSED_TIME, 0);
 			intent.putExtra(DATA_PLAYING, false);
@@ -210,7 +213,7 @@ public class MusicPlayer {
 		m_context.sendBroadcast(intent);
 	}
 	
-	public static void destroy()
+	public static synchronized void destroy()
 	{
 		stop();
 		mediaPlayer.release();
@@ -219,7 +222,7 @@ public class MusicPlayer {
 	 * Wraps the index: with 5 songs, -1 plays index 4 and 5 plays index 0. Stop and reset come
 	 * before setDataSource because MediaPlayer takes a new source only from the idle state.
 	 */
-	public static void play(int index)
+	public static synchronized void play(int index)
 	{
 		if(MusicLibrary.get_song_lists().size() == 0)
 			return;
@@ -293,7 +296,7 @@ public class MusicPlayer {
 	/**
 	 * Resets to index 0 and clears b_already_start, so the next play_pause loads the first song.
 	 */
-	public static void stop()
+	public static synchronized void stop()
 	{
 		if(mediaPlayer.isPlaying()){
 			b_force_stop = true;
@@ -436,15 +439,16 @@ public class MusicPlayer {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();  
             FileDescriptor fd = null;
+			ParcelFileDescriptor pfd = null;
 			if (albumid < 0) {
 				Uri uri = Uri.parse("content://media/external/audio/media/" + songid + "/albumart");
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+				pfd = context.getContentResolver().openFileDescriptor(uri, "r");
 				if (pfd != null) {
 					fd = pfd.getFileDescriptor();
 				}
 			} else {
 				Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+				pfd = context.getContentResolver().openFileDescriptor(uri, "r");
 				if (pfd != null) {
 					fd = pfd.getFileDescriptor();
 				}
@@ -461,7 +465,10 @@ public class MusicPlayer {
             options.inDither = false;  
             options.inPreferredConfig = Bitmap.Config.ARGB_8888; 
 			bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
+			if (pfd != null)
+				pfd.close();
 		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 		}
 		
 		return bm;

@@ -196,6 +196,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.dialog_title_warning);
 		builder.setMessage(R.string.notice_bluetooth_not_supported);
+		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -705,7 +706,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		btn_bt_search.setOnClickListener(BtClickListener);
 		btn_bt_switch.setOnClickListener(BtClickListener);
 
-		if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+		if(mBluetoothAdapter == null)
+			showNotSupportedDialog();
+		else if(mBluetoothAdapter.isEnabled()) {
 			btn_bt_switch.setBackgroundResource(R.drawable.btn_bt_switch_on);
 		}
 		else {

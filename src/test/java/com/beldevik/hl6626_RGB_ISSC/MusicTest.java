@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.provider.MediaStore.Audio.Media;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -101,6 +102,17 @@ public class MusicTest extends AppTest {
         idleFor(61000);
         waitFor(() -> text(R.id.lbl_music_title).equals("One"));
         assertTrue(MusicPlayer.is_playing());
+    }
+
+    @Test
+    public void songWithNoDurationInTheMediaStoreIsShownAndPlays() throws Exception {
+        addSong(1, "One", "Ann", "audio/mpeg", 60000);
+        MediaStoreProvider.rows.get(0).remove(Media.DURATION);
+        launch();
+        openMusicPage();
+        waitFor(() -> text(R.id.lbl_music_title).equals("One") && text(R.id.lbl_total_time).equals("00:00"));
+        tap(main.findViewById(R.id.btn_play), 0.5f, 0.5f);
+        waitFor(() -> text(R.id.lbl_total_time).equals("01:00"));
     }
 
     @Test
