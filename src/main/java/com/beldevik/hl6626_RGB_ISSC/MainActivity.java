@@ -777,8 +777,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 	private void send_white(int v) {
 		byte[] buf = new byte[4];
-		buf[0] = 0x5a;
-		buf[1] = 0x02;
+		buf[0] = Public.CMD_HEADER;
+		buf[1] = Public.CMD_WHITE;
 		buf[2] = (byte)v;
 		buf[3] = 0x00;
 		Public.send_data(buf);
@@ -786,18 +786,18 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 	private void send_rgb(int r, int g, int b) {
 		byte[] buf = new byte[4];
-		buf[0] = 0x5a;
+		buf[0] = Public.CMD_HEADER;
 		buf[3] = 0x00;
 
-		buf[1] = 0x01;
+		buf[1] = Public.CMD_R;
 		buf[2] = (byte)((r / 255.f) * 100.f);
 		Public.send_data(buf);
 
-		buf[1] = 0x05;
+		buf[1] = Public.CMD_G;
 		buf[2] = (byte)((g / 255.f) * 100.f);
 		Public.send_data(buf);
 
-		buf[1] = 0x06;
+		buf[1] = Public.CMD_B;
 		buf[2] = (byte)((b / 255.f) * 100.f); 
 		Public.send_data(buf);        
 
@@ -846,20 +846,20 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		@Override
 		public void onClick(View v) {
 			byte[] buf = new byte[4];
-			buf[0] = 0x5a;
-			buf[1] = 0x03;
+			buf[0] = Public.CMD_HEADER;
+			buf[1] = Public.CMD_MODE;
 
 			if (v == btn_mode_bright) {
-				buf[2] = 0x01;
+				buf[2] = Public.MODE_BRIGHT;
 				select_mode(1);
 			} else if (v == btn_mode_reading) {
-				buf[2] = 0x02;
+				buf[2] = Public.MODE_READING;
 				select_mode(2);
 			} else if (v == btn_mode_warm) {
-				buf[2] = 0x03;
+				buf[2] = Public.MODE_WARM;
 				select_mode(3);
 			} else if (v == btn_mode_night) {
-				buf[2] = 0x04;
+				buf[2] = Public.MODE_NIGHT;
 				select_mode(4);
 			} 
 
