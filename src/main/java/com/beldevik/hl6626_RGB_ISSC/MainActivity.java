@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 			switch (msg.what) {
 
-			case 1:
+			case Public.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
 				case 2:
 					BluetoothDevice dc = Public.mA2dpService.getDevice();
@@ -1073,12 +1073,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 				}
 				break;
-			case 4:
+			case Public.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
-				Public.mConnectedDeviceName = msg.getData().getString("device_name");
+				Public.mConnectedDeviceName = msg.getData().getString(Public.DEVICE_NAME);
 				break;
 
-			case 6:
+			case Public.MESSAGE_CONNECT_FAILED:
 				mHandler.postDelayed( new Runnable() {
 					@Override
 					public void run() {
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 				break;
 
-			case 7:
+			case Public.MESSAGE_CONNECT_LOST:
 
 				dis_connected();
 
