@@ -218,8 +218,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		commandFilter.addAction("com.bluetooth.music.pause");
 		commandFilter.addAction("com.bluetooth.music.next");
 		commandFilter.addAction("com.bluetooth.music.previous");
-		commandFilter.addAction("BROADCAST_UPDATE_MUSIC_INFO_RGB_ISSC");
-		commandFilter.addAction("BROADCAST_BLUETOOTH_OPENED");
+		commandFilter.addAction(MusicPlayer.BROADCAST_UPDATE_MUSIC_INFO_jess_RGB);
+		commandFilter.addAction(Public.BROADCAST_BLUETOOTH_OPENED);
 
 		registerReceiver(mIntentReceiver, commandFilter);
 
@@ -229,8 +229,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("BROADCAST_UPDATE_MUSIC_INFO_RGB_ISSC".equals(action)) {
-				int id = intent.getIntExtra("DATA_ID", 0);
+			if (MusicPlayer.BROADCAST_UPDATE_MUSIC_INFO_jess_RGB.equals(action)) {
+				int id = intent.getIntExtra(MusicPlayer.DATA_ID, 0);
 
 				if (MusicLibrary.playlist == Public.PLAYLIST_TYPE.playlist_default) {
 					if (music_list_adapter.current_position != id) {
@@ -246,10 +246,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					}
 				}
 
-				lbl_song_title.setText(intent.getStringExtra("DATA_TITLE"));
+				lbl_song_title.setText(intent.getStringExtra(MusicPlayer.DATA_TITLE));
 
-				int elapsed_time = intent.getIntExtra("DATA_ELAPSED_TIME", 0);
-				int total_time = intent.getIntExtra("DATA_TOTAL_TIME", 0);
+				int elapsed_time = intent.getIntExtra(MusicPlayer.DATA_ELAPSED_TIME, 0);
+				int total_time = intent.getIntExtra(MusicPlayer.DATA_TOTAL_TIME, 0);
 				if (total_time > 48 * 60 * 1000) total_time = 0;
 				if (elapsed_time > total_time) elapsed_time = total_time;
 				lbl_elapsed_time.setText(Public.format_mm_ss(elapsed_time/1000));
@@ -259,21 +259,21 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					seekbar_music_progress.setProgress(elapsed_time);
 				}
 
-				String lyrics = intent.getStringExtra("DATA_LYRICS");
+				String lyrics = intent.getStringExtra(MusicPlayer.DATA_LYRICS);
 				if (lbl_lyrics.getText().toString().equalsIgnoreCase(lyrics) == false) {
 					lbl_lyrics.setText(lyrics);
 				}
 
-				boolean b_playing = intent.getBooleanExtra("DATA_PLAYING", false);
+				boolean b_playing = intent.getBooleanExtra(MusicPlayer.DATA_PLAYING, false);
 				if (b_playing) {
 					btn_play.setBackgroundResource(R.drawable.btn_pause);
 				} else {
 					btn_play.setBackgroundResource(R.drawable.btn_play);
 				}
 
-				boolean b_started = intent.getBooleanExtra("DATA_STARTED", false);
+				boolean b_started = intent.getBooleanExtra(MusicPlayer.DATA_STARTED, false);
 				seekbar_music_progress.setEnabled(b_started);
-			} else if (!"BROADCAST_BLUETOOTH_OPENED".equalsIgnoreCase(action)) {
+			} else if (!Public.BROADCAST_BLUETOOTH_OPENED.equalsIgnoreCase(action)) {
 				String cmd = intent.getStringExtra("command");
 				Log.e("", "CMD=" + cmd);
 
