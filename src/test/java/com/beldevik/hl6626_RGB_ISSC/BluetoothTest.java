@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: the Bluetooth page and the speaker's buttons. */
+/** The Bluetooth page and the speaker's buttons. */
 public class BluetoothTest extends AppTest {
     private ListView devices() {
         return (ListView) main.findViewById(R.id.deviceListView);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** Issue 5: the colour ring, the sliders and the modes, as the lamp receives them. */
+/** The colour ring, the sliders and the modes, as the lamp receives them. */
 public class LightTest extends AppTest {
     private ColorPickerView ring() {
         return (ColorPickerView) main.findViewById(R.id.color_picker);

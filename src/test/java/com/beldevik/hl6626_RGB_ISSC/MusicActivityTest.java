@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the music screen opened from the main screen. */
+/** The music screen opened from the main screen. */
 public class MusicActivityTest extends AppTest {
     private ActivityController<MusicActivity> musicController;
     private MusicActivity music;

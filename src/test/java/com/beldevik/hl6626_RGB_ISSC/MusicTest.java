@@ -29,7 +29,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Issue 3: the music page of the main screen. */
+/** The music page of the main screen. */
 public class MusicTest extends AppTest {
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the main screen's pages, About, the WeChat page and Config. */
+/** The main screen's pages, About, the WeChat page and Config. */
 public class ScreensTest extends AppTest {
     private static final int[] TABS = { R.id.btn_tab_music, R.id.btn_tab_light, R.id.btn_tab_bluetooth };
     private static final int[] IMAGES = { R.drawable.btn_tab_music, R.drawable.btn_tab_light, R.drawable.btn_tab_bluetooth };
