@@ -76,7 +76,7 @@ public class MusicPlayer {
 		m_context = context;
 		current_index = 0;
 		b_already_start = false;
-		volume = (float)1.0;
+		volume = 1.0f;
 		loop_mode = LOOP_ALL;
 		b_force_stop = true;
 		b_file_loaded = false;

@@ -736,7 +736,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 		Object pl = Preferences.getPreferences(MainActivity.this, "key_playlist_type", Public.PLAYLIST_TYPE.playlist_default.ordinal());
 		if (pl != null) {
-			int p = Integer.parseInt((pl.toString()));
+			int p = Integer.parseInt(pl.toString());
 			if (p == Public.PLAYLIST_TYPE.playlist_default.ordinal()) {
 				MusicLibrary.playlist = Public.PLAYLIST_TYPE.playlist_default;
 			} else {

@@ -44,7 +44,7 @@ public class Public {
     public static String mConnectedDeviceName = null;
     public static final String BROADCAST_BLUETOOTH_OPENED = "BROADCAST_BLUETOOTH_OPENED";
 
-    public static final byte CMD_HEADER = (byte) 0x5A;
+    public static final byte CMD_HEADER = 0x5A;
     public static final byte CMD_R = 0x01;
     public static final byte CMD_WHITE = 0x02;
     public static final byte CMD_MODE = 0x03;
